@@ -414,12 +414,8 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	  	//the value field sits at index 3 of the slider's box
 	  	JTextField txtField=(JTextField)compCont.getComponent(3);
 	  	int val = source.getValue();
-	    // The field is refreshed only while the knob is dragged. The set commands below send the
-	    // field's text rather than val, so a change made without dragging sends the last dragged
-	    // value.
-	    if (source.getValueIsAdjusting()) {
-	    	txtField.setText(""+val);
-	    }
+	    // The set commands below send the field's text, so it is refreshed on every change.
+	    txtField.setText(""+val);
 	    // Every change event sends a set followed by a get, including each step of a drag.
 	    if(this.hashTable.containsKey(source.getName()))
 		{
@@ -589,12 +585,12 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
             	 }catch(IOException ex){
             	 }
             	 // Polls every 100 ms. While the owner's threadSuspended flag is set, the loop
-            	 // waits here instead of reading the socket.
+            	 // waits here, on the owner that ThreadSuspended notifies, instead of reading the socket.
             	 try {
             			 Thread.sleep(100);
-            			 synchronized(this) {
+            			 synchronized(this.owner) {
             		           while(this.owner.threadSuspended)
-            		             wait();
+            		             this.owner.wait();
             		        }
             		     }catch (InterruptedException e){}	
             	 }
