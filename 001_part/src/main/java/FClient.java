@@ -575,7 +575,14 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
              // The loop runs only while blinker still refers to the thread running it.
              while (blinker == thisThread){
             	 try{
-            		 this.ev=this.owner.server.SocketListen();
+            		 // While the owner's threadSuspended flag is set, the loop waits here, on the
+            		 // owner that ThreadSuspended notifies. The read holds the owner, so the flag is
+            		 // set only between reads, and no read starts while a request is on its way.
+            		 synchronized(this.owner) {
+            		     while(this.owner.threadSuspended)
+            		         this.owner.wait();
+            		     this.ev=this.owner.server.SocketListen();
+            		 }
             		 // An empty string means no event arrived. Socket and IO errors are ignored
             		 // and polling continues.
             		 if(!this.ev.equals("")){
@@ -583,15 +590,11 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
             		 }
             	 }catch(SocketException ex){
             	 }catch(IOException ex){
+            	 }catch(InterruptedException ex){
             	 }
-            	 // Polls every 100 ms. While the owner's threadSuspended flag is set, the loop
-            	 // waits here, on the owner that ThreadSuspended notifies, instead of reading the socket.
+            	 // Polls every 100 ms.
             	 try {
             			 Thread.sleep(100);
-            			 synchronized(this.owner) {
-            		           while(this.owner.threadSuspended)
-            		             this.owner.wait();
-            		        }
             		     }catch (InterruptedException e){}	
             	 }
 			}
@@ -888,8 +891,8 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		// when the request fails.
 		this.ThreadSuspended();
 		try {
-    		   		// The listener checks the flag only after its own 100 ms sleep, and this pause
-    		   		// matches that interval.
+    		   		// The listener checks the flag before each read; this pause matches its 100 ms
+    		   		// polling interval.
     		   		Thread.sleep(100);
     		   		temp = server.getData(command);
     		} catch (IOException ex) {

@@ -245,8 +245,7 @@ public class SimulatorServer {
         info(words[1], reply);
       }
       else if (command.equals("get") && words.length > 1) {
-        String[] ids = request.split(" ", 3).length > 2 ? request.split(" ", 3)[2].split(",") : null;
-        get(words[1], ids, reply);
+        get(words[1], words.length > 2 ? words[2].split(",") : null, reply);
       }
       else if (command.equals("set") && words.length > 2) {
         set(resolveObject(words[1]), words[2], words.length > 3 ? words[3] : "");
