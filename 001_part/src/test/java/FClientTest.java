@@ -108,7 +108,7 @@ public class FClientTest {
     assertEquals(Arrays.asList("cli", "simulator"), children());
     select("simulator");
     assertEquals(Arrays.asList("populations", "world"), children("simulator"));
-    assertTrue(named(JCheckBox.class, "running").isSelected() == false);
+    assertFalse(named(JCheckBox.class, "running").isSelected());
     assertEquals(5, named(JSlider.class, "speed").getValue());
     assertEquals("Slow", named(JComboBox.class, "mode").getSelectedItem());
     assertEquals("Sample world", named(JTextField.class, "title").getText());
@@ -174,6 +174,7 @@ public class FClientTest {
     });
     clickLater(named(AbstractButton.class, "add"));
     dismiss(dialog(null), "");
+    // lets the click's handler end
     onEdt(new Runnable() {
       public void run() {
       }
