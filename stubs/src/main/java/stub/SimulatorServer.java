@@ -269,12 +269,17 @@ public class SimulatorServer {
     conn.write(reply);
   }
 
+  /** The class that a list property "l Class" holds. */
+  private Clazz elementClass(Prop list) {
+    return classes.get(list.type.substring(2).trim());
+  }
+
   private void info(String path, List<String> reply) throws ProtocolError {
     Object target = resolve(path);
     Clazz clazz;
     if (target instanceof ListRef) {
       ListRef ref = (ListRef) target;
-      clazz = classes.get(ref.owner.clazz.prop(ref.field).type.substring(2).trim());
+      clazz = elementClass(ref.owner.clazz.prop(ref.field));
     }
     else {
       clazz = ((Obj) target).clazz;
@@ -372,7 +377,7 @@ public class SimulatorServer {
     }
     List<Obj> list = obj.lists.get(listProp.id);
     if (proc.equals("add")) {
-      Obj element = newObject(classes.get(listProp.type.substring(2).trim()));
+      Obj element = newObject(elementClass(listProp));
       element.parent = obj;
       element.field = listProp.id;
       element.values.put("name", args);
