@@ -1038,11 +1038,9 @@ public class MainWindow extends JFrame {
       getOptions().removeTreeNode(position);
     }
     else if (2 == type) {
-      // This group has changed. Handle it as remove and add new
-      updateGroup(1, position, name);
-      // A change is a remove followed by an add at the same position. The removal must come first
-      // so the new node takes the freed slot.
-      updateGroup(0, position, name);
+      // This group has changed. Only its name is replaced: its creature nodes (or its "[empty]"
+      // placeholder) stay under it for later creature events
+      getOptions().renameTreeNode(position, name);
     }
   }
 

@@ -146,6 +146,13 @@ public class Options extends JPanel {
   }
 
   /**
+   * Give a group a new name; its children stay
+   */
+  public void renameTreeNode(int position, String name) {
+    model().valueForPathChanged(new TreePath(((DefaultMutableTreeNode)root().getChildAt(position)).getPath()), name);
+  }
+
+  /**
    * Insert a creature under its group
    */
   public void addTreeNode(DefaultMutableTreeNode node, int group, int index) {

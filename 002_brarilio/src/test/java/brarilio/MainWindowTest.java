@@ -141,22 +141,24 @@ public class MainWindowTest {
   @Test
   public void treeFollowsGroupAndCreatureChanges() throws Exception {
     connect(port);
-    request("call /simulator/populations/groups/1 add Worm");
-    request("set /simulator/populations/groups/0/creatures/0 name Bob");
+    request("set /simulator/populations/groups/0 name Runners");
+    pollTree();
+    request("set /simulator/populations/groups/0/creatures/0 name Rob");
+    request("call /simulator/populations/groups/1 add Eel");
+    pollTree();
+    // a changed group keeps its creatures, so later creature events land on them
+    assertEquals("world[Runners[Rob, Tripod], Newcomers[Eel]]", tree());
     request("call /simulator/populations/groups/0 delete 1");
     pollTree();
-    assertEquals("world[Walkers[Bob], Newcomers[Worm]]", tree());
-    request("call /simulator/populations add Runners");
-    request("set /simulator/populations/groups/0 name Movers");
+    request("call /simulator/populations add Movers");
     pollTree();
-    // a changed group is removed and added again, without its creatures
-    assertEquals("world[Movers[], Newcomers[Worm], Runners[[empty]]]", tree());
+    assertEquals("world[Runners[Rob], Newcomers[Eel], Movers[[empty]]]", tree());
     request("call /simulator/populations delete 1");
     pollTree();
-    // Runners moved to index 1: its creature event follows it there
+    // Movers moved to index 1: its creature event follows it there
     request("call /simulator/populations/groups/1 add Ant");
     pollTree();
-    assertEquals("world[Movers[], Runners[Ant]]", tree());
+    assertEquals("world[Runners[Rob], Movers[Ant]]", tree());
   }
 
   @Test
