@@ -149,7 +149,8 @@ public class Options extends JPanel {
    * Give a group a new name; its children stay
    */
   public void renameTreeNode(int position, String name) {
-    model().valueForPathChanged(new TreePath(((DefaultMutableTreeNode)root().getChildAt(position)).getPath()), name);
+    model().valueForPathChanged(
+        new TreePath(((DefaultMutableTreeNode)root().getChildAt(position)).getPath()), name);
   }
 
   /**
