@@ -236,10 +236,13 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		if(j.getText() == "Disconnect")
 		{
 			try{
+				// Closing the connection also ends the event listener at its next read.
 				server.disconnect();
 				statusBar.setText("Disconnected");
 				DataPanel.removeAll();
-				TreePanel.removeAll();
+				TreePanel.remove(treePanel);
+				revalidate();
+				repaint();
 			}catch(IOException ex){
 				statusBar.setText("Couldn't disconnect. " + ex.getMessage());
 				JOptionPane.showMessageDialog(new JFrame(), ex.getMessage().toString() , "Couldn't disconnect",JOptionPane.ERROR_MESSAGE);
@@ -332,7 +335,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 				// The tree and the listener start only after connect returns without an exception.
 				setTreePanel();
 				thread.start();
-			}catch(IOException ex){
+			}catch(IOException | NumberFormatException ex){
 				statusBar.setText("Couldn't connect to server. " + ex.getMessage());
 				JOptionPane.showMessageDialog(new JFrame(), ex.getMessage().toString() , "Couldn't connect to server",JOptionPane.ERROR_MESSAGE);
 			}
@@ -583,13 +586,15 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
             		         this.owner.wait();
             		     this.ev=this.owner.server.SocketListen();
             		 }
-            		 // An empty string means no event arrived. Socket and IO errors are ignored
-            		 // and polling continues.
+            		 // An empty string means no event arrived. A socket or IO error means the
+            		 // connection is closed or lost, and the listener stops.
             		 if(!this.ev.equals("")){
 		            		 this.owner.eventPane.append(this.ev+"\n");
             		 }
             	 }catch(SocketException ex){
+            		 break;
             	 }catch(IOException ex){
+            		 break;
             	 }catch(InterruptedException ex){
             	 }
             	 // Polls every 100 ms.

@@ -1,9 +1,11 @@
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 public class Server
@@ -58,15 +60,19 @@ public class Server
         try
         {
             // The 100 ms timeout stays on the socket, so a readLine here, and in later getData
-            // calls, gives up when no line arrives; here that returns an empty string.
+            // calls, gives up when no line arrives; here that returns an empty string. A closed or
+            // reset connection throws.
             socket.setSoTimeout(100);                        
             if( ( m = in.readLine() ) != null )
             {
                 ev = m;                
             }
+            else
+            {
+                throw new EOFException("Connection closed by server");
+            }
         }	
-        catch(SocketException e){}
-        catch(IOException e){}
+        catch(SocketTimeoutException e){}
         
         return ev;        
     }	
@@ -90,7 +96,6 @@ public class Server
 			// the returned buffer.
 			if (message.startsWith("error") || message.startsWith("ok"))
 			{				
-				log.add("       " + message);
 				break;
 			}
 			

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,6 +208,25 @@ public class FClientTest {
     select();
     other.getData("set /simulator running 0");
     waitForEvent("/simulator/running_changed\nvalue:0\n");
+  }
+
+  @Test
+  public void eventListenerStopsWhenTheServerClosesTheConnection() throws Exception {
+    connect(port);
+    // lets the click's handler end
+    onEdt(new Runnable() {
+      public void run() {
+      }
+    });
+    Field thread = FClient.class.getDeclaredField("thread");
+    thread.setAccessible(true);
+    Object listener = thread.get(client);
+    Field blinker = listener.getClass().getDeclaredField("blinker");
+    blinker.setAccessible(true);
+    Thread running = (Thread) blinker.get(listener);
+    simulator.stop();
+    running.join(10000);
+    assertFalse(running.isAlive());
   }
 
   @Test

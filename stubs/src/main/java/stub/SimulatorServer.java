@@ -96,6 +96,7 @@ public class SimulatorServer {
   private Obj root;
   private int lastEvent = 0;
   private ServerSocket serverSocket;
+  private final List<Socket> clients = new ArrayList<Socket>();
 
   /**
    * Loads the world: class blocks as info sends them ("class:", then "prop:" blocks), then object
@@ -496,7 +497,11 @@ public class SimulatorServer {
       public void run() {
         try {
           while (true) {
-            new Connection(serverSocket.accept()).start();
+            Socket client = serverSocket.accept();
+            synchronized (clients) {
+              clients.add(client);
+            }
+            new Connection(client).start();
           }
         }
         catch (IOException e) {
@@ -509,8 +514,12 @@ public class SimulatorServer {
     return serverSocket.getLocalPort();
   }
 
+  /** Stops listening and closes the clients' connections, as a server that goes away does. */
   public void stop() throws IOException {
     serverSocket.close();
+    synchronized (clients) {
+      for (Socket client : clients) client.close();
+    }
   }
 
   /** Serves the world file (default: the sample world) on the port (default 9009). */
