@@ -1,6 +1,7 @@
 package brarilio;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -62,10 +63,16 @@ public class Communication {
     String message = null;
     ArrayList buffer = new ArrayList();
 
-    //wait 100ms if there is no message
-    while (!in.ready()) {
+    //wait 100ms if there is no message, then for the first line; a connection that has ended
+    //throws instead of waiting forever
+    if (!in.ready()) {
       Thread.sleep(100);
     }
+    in.mark(1);
+    if (in.read() < 0) {
+      throw new EOFException("Connection closed by server");
+    }
+    in.reset();
 
     // If the stream ends before an "ok" line, the lines read so far are returned.
     while ((message = in.readLine()) != null) {
@@ -73,8 +80,10 @@ public class Communication {
       // Any line starting with "ok" ends the read, and the lines before it form the result.
       if (!message.startsWith("ok")) {
         if (message.startsWith("error")) {
-          // The text keeps its leading space, e.g. "error bad" gives " bad".
-          String error = message.substring(message.indexOf(' '));
+          // The text keeps its leading space, e.g. "error bad" gives " bad"; a bare "error" gives
+          // "".
+          int space = message.indexOf(' ');
+          String error = (space < 0) ? "" : message.substring(space);
           throw new CommunicationErrorException(error);
         } else {
           buffer.add(message);

@@ -92,11 +92,24 @@ public class MainWindow extends JFrame {
             SwingUtilities.invokeLater(runUpdateRunningState);
           }
         }
-        catch (IOException e) {
-          frame.handleIOException(e);
+        catch (final IOException e) {
+          // Polling stops at once; the error is shown and the connection closed on the event
+          // thread, as the updates above are
+          frame.setListening(false);
+          Runnable runHandleIOException = new Runnable() {
+            public void run() {
+              frame.handleIOException(e);
+            }
+          };
+          SwingUtilities.invokeLater(runHandleIOException);
         }
-        catch (CommunicationErrorException e) {
-          frame.handleCommunicationErrorException(e);
+        catch (final CommunicationErrorException e) {
+          Runnable runHandleCommunicationError = new Runnable() {
+            public void run() {
+              frame.handleCommunicationErrorException(e);
+            }
+          };
+          SwingUtilities.invokeLater(runHandleCommunicationError);
         }
       }
       else {
@@ -757,9 +770,10 @@ public class MainWindow extends JFrame {
   }
 
   /**
-   * Send request to communication and wait for response
+   * Send request to communication and wait for response. Synchronized, as main's loop and the
+   * event thread (start, stop) share the connection: each request is answered before the next.
    */
-  private ArrayList sendRequest(String request) throws IOException, CommunicationErrorException {
+  private synchronized ArrayList sendRequest(String request) throws IOException, CommunicationErrorException {
     // Communication class is for sending messages and reading responses only
     comm.sendMessage(request);
     ArrayList respond = null;
@@ -777,7 +791,7 @@ public class MainWindow extends JFrame {
   /**
    * Dislpay logs (old and new) on screen, if logs window is visible
    */
-  public void updateLog() {
+  public synchronized void updateLog() {
     ArrayList log = comm.getLog();
     for (int i=0; i<log.size(); i++){
       // Get one line from log
@@ -819,7 +833,7 @@ public class MainWindow extends JFrame {
   /**
    * Read and preprocess changed creatures
    */
-  public boolean getChangedCreatures()
+  public synchronized boolean getChangedCreatures()
       throws IOException, CommunicationErrorException {
     // Read new creature structures
     Integer type, group, position;
@@ -873,7 +887,7 @@ public class MainWindow extends JFrame {
       return false;
   }
 
-  public boolean getMessages()
+  public synchronized boolean getMessages()
       throws IOException, CommunicationErrorException {
     String line = null, request = null;
     ArrayList response = null;
@@ -935,7 +949,7 @@ public class MainWindow extends JFrame {
   /**
    * Read and preprocess changed groups
    */
-  public boolean getChangedGroups()
+  public synchronized boolean getChangedGroups()
       throws IOException, CommunicationErrorException {
     // Read new groups
     String line = null, request = null;
@@ -989,9 +1003,9 @@ public class MainWindow extends JFrame {
 
   /**
    * Apply collected group and creature changes to the tree
-   * and refresh the view
+   * and refresh the view. Synchronized with the polls that fill the lists on main's thread.
    */
-  public void updateTree() {
+  public synchronized void updateTree() {
 
     updateLog();
 
@@ -1077,9 +1091,10 @@ public class MainWindow extends JFrame {
   }
 
   /**
-   * Show collected server messages in the log window, colored by their level
+   * Show collected server messages in the log window, colored by their level. Synchronized with
+   * getMessages, which fills the list on main's thread.
    */
-  public void updateMessages() {
+  public synchronized void updateMessages() {
     String line;
 
     for (int i=0; i<messages.size(); i+=2) {

@@ -88,7 +88,7 @@ public class ViewGL extends JPanel{
         // A wheel notch is replayed as a 25 pixel middle drag, giving a zoom step of 25 * 0.05 =
         // 1.25. If the left or right button is held, that branch runs instead.
         isMiddleButtonPressed = true;
-        motion(0, lastY + (e.getWheelRotation() * WHEEL_SCALE));
+        motion(lastX, lastY + (e.getWheelRotation() * WHEEL_SCALE));
         isMiddleButtonPressed = false;
       }
     });
@@ -276,7 +276,7 @@ public class ViewGL extends JPanel{
     myGL.glRotatef(rotate[0], rotate[1], rotate[2], rotate[3]);
     myGL.glScalef(scale[0], scale[1], scale[2]);
       
-    myGL.glBegin(8);
+    myGL.glBegin(7);
       
     myGL.glNormal3f( 0.0f, 0.0f, 1.0f); 
     myGL.glVertex3f(v[0][0], v[0][1], v[0][2]);
@@ -403,9 +403,9 @@ public class ViewGL extends JPanel{
       if (3 == face.length) { // triangles
         myGL.glBegin(5);
       } else if (4 == face.length) { // quards
-        myGL.glBegin(8);
+        myGL.glBegin(7);
       } else { // polygon
-        myGL.glBegin(10);
+        myGL.glBegin(9);
       }
       for (int j = 0; j < face.length; j++) {
         // Face entries are text indices into points, and each point holds x, y and z as strings.

@@ -3,7 +3,11 @@ package brarilio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -47,5 +51,44 @@ public class CommunicationTest {
       assertEquals(" no object nothing in /nothing", e.getMessage());
     }
     assertEquals("> error no object nothing in /nothing", comm.getLog().get(comm.getLog().size() - 1));
+  }
+
+  @Test
+  public void aBareErrorThrowsWithEmptyText() throws Exception {
+    final ServerSocket server = new ServerSocket(0);
+    new Thread() {
+      public void run() {
+        try {
+          Socket client = server.accept();
+          new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+          client.getOutputStream().write("ok\nerror\n".getBytes());
+        }
+        catch (IOException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    }.start();
+    Communication bare = new Communication();
+    bare.connect("127.0.0.1", server.getLocalPort());
+    try {
+      bare.readMessage();
+      fail();
+    }
+    catch (CommunicationErrorException e) {
+      assertEquals("", e.getMessage());
+    }
+    server.close();
+  }
+
+  @Test(timeout = 10000)
+  public void aClosedConnectionThrowsInsteadOfWaiting() throws Exception {
+    simulator.stop();
+    try {
+      comm.readMessage();
+      fail();
+    }
+    catch (IOException e) {
+      // the reply can never come
+    }
   }
 }

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -202,6 +203,38 @@ public class MainWindowTest {
   }
 
   @Test
+  public void mainLoopFollowsTheServerWhileStartAndStopAreUsedAndDisconnectsWhenItGoes() throws Exception {
+    Thread loop = new Thread() {
+      public void run() {
+        MainWindow.main(new String[0]);
+      }
+    };
+    loop.setDaemon(true);
+    loop.start();
+    before.add(frame);
+    waitFor(true, () -> newWindow(MainWindow.class) != null);
+    frame = (MainWindow) newWindow(MainWindow.class);
+    connect(port);
+    Field logs = MainWindow.class.getDeclaredField("networkLogs");
+    logs.setAccessible(true);
+    final StyledDocument doc = findAll((Log) logs.get(frame), JTextPane.class).get(0).getStyledDocument();
+    for (int i = 0; i < 3; i++) {
+      click("Start");
+      waitFor("Simulation is running.", this::status);
+      click("Stop");
+      waitFor("Simulation stopped.", this::status);
+    }
+    request("call /simulator/populations/groups/1 add Eel");
+    waitFor("world[Walkers[Snake, Tripod], Newcomers[Eel]]", this::tree);
+    // messages come in order, so all six of start and stop are shown before this one
+    waitFor(true, () -> doc.getText(0, doc.getLength()).contains("Population::add - added Eel"));
+    assertEquals(7, doc.getText(0, doc.getLength()).split("Simulator::set - running = ").length);
+    simulator.stop();
+    waitFor("Disconnected.", this::status);
+    assertFalse(button("Connect").isSelected());
+  }
+
+  @Test
   public void disconnect() throws Exception {
     connect(port);
     click("Connect");
@@ -318,11 +351,20 @@ public class MainWindowTest {
     });
   }
 
+  private static <T> void waitFor(T expected, Callable<T> actual) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (!actual.call().equals(expected)) {
+      assertTrue("timed out at " + actual.call(), System.currentTimeMillis() < end);
+      Thread.sleep(50);
+    }
+  }
+
+  /** The showing window of this type that the test opened, or null. */
   private Window newWindow(Class<?> type) {
     for (Window w : Window.getWindows()) {
-      if (!before.contains(w) && type.isInstance(w)) return w;
+      if (!before.contains(w) && type.isInstance(w) && w.isShowing()) return w;
     }
-    throw new AssertionError("no window " + type);
+    return null;
   }
 
   private static <T> List<T> findAll(Component root, Class<T> type) {
