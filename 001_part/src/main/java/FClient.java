@@ -62,7 +62,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
   private Hashtable hashTable;
   private JPanel DataPanel,TreePanel;
   private JFrame frame,frameLog;
-  private JButton but,butLog;
+  private JButton connectButton,sendButton;
   private JTextArea logPane,eventPane;
   private Thread thread;
   private static Font font, fontBold, fontSmall, system, control, fontTip;
@@ -78,7 +78,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
     super(new BorderLayout());
     // Must run first: empty, compound and color1 stay null until it has run, and the widgets below
     // use them.
-    InitFonts();
+    InitColorsAndBorders();
 	  
     //panel for tree - label + event log
     TreePanel = new JPanel(new BorderLayout());
@@ -112,31 +112,31 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
     DataPanelWrapper.add(DataPane, BorderLayout.CENTER);
     
     //Panel for menu
-    JPanel cp1 = new JPanel(new GridLayout(2,0,10,10));
-    cp1.setBorder(empty );
+    JPanel menuPanel = new JPanel(new GridLayout(2,0,10,10));
+    menuPanel.setBorder(empty );
     JMenuBar menuBar = new JMenuBar();
     
 		JMenu ToolsMenu = new JMenu("Tools");
 		ToolsMenu.setMnemonic(KeyEvent.VK_T);
 		menuBar.add(ToolsMenu);
-		JMenuItem mI11 = new JMenuItem("Connect", KeyEvent.VK_O);
-		mI11.addActionListener(this);
-		ToolsMenu.add(mI11);
-		JMenuItem mI12 = new JMenuItem("Disconnect", KeyEvent.VK_D);
-		mI12.addActionListener(this);
-		ToolsMenu.add(mI12);
+		JMenuItem connectItem = new JMenuItem("Connect", KeyEvent.VK_O);
+		connectItem.addActionListener(this);
+		ToolsMenu.add(connectItem);
+		JMenuItem disconnectItem = new JMenuItem("Disconnect", KeyEvent.VK_D);
+		disconnectItem.addActionListener(this);
+		ToolsMenu.add(disconnectItem);
 		ToolsMenu.addSeparator();
-		JMenuItem mI15 = new JMenuItem("Console", KeyEvent.VK_L);
-		mI15.addActionListener(this);
-		ToolsMenu.add(mI15);
+		JMenuItem consoleItem = new JMenuItem("Console", KeyEvent.VK_L);
+		consoleItem.addActionListener(this);
+		ToolsMenu.add(consoleItem);
 	
 		JMenu HelpMenu = new JMenu("Help");
 		HelpMenu.setMnemonic(KeyEvent.VK_H);
 		menuBar.add(HelpMenu);
-		JMenuItem mI31 = new JMenuItem("About", KeyEvent.VK_A);
-		mI31.addActionListener(this);
-		HelpMenu.add(mI31);
-    cp1.add(menuBar);
+		JMenuItem aboutItem = new JMenuItem("About", KeyEvent.VK_A);
+		aboutItem.addActionListener(this);
+		HelpMenu.add(aboutItem);
+    menuPanel.add(menuBar);
     //Panel for tree + data
     JSplitPane TreeDataSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
                            TreeEventSplitPane, DataPanelWrapper);
@@ -149,7 +149,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
     statusBar.setBorder( compound );
     statusBar.setEditable( false );
     //Final adding to panel
-    add(cp1, BorderLayout.NORTH);
+    add(menuPanel, BorderLayout.NORTH);
     add(TreeDataSplitPane, BorderLayout.CENTER);
     add(statusBar, BorderLayout.SOUTH);
     //Initialize variables
@@ -177,15 +177,15 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	 JLabel ip = new JLabel("IP ",JLabel.RIGHT);ip.setForeground(color1);
 	 JLabel port = new JLabel("Port ",JLabel.RIGHT);port.setForeground(color1);
 	 IPtext = new JTextField("127.0.0.1");PORTtext = new JTextField("9009");
-	 but = new JButton("Connect");
-	 but.addActionListener(this);
+	 connectButton = new JButton("Connect");
+	 connectButton.addActionListener(this);
 	 connD.add(ip);
 	 connD.add(IPtext);
 	 connD.add(port);
 	 connD.add(PORTtext);
 	 // The empty cell keeps the button in the right-hand column of the two-column grid.
 	 connD.add(new JLabel());
-	 connD.add(but);
+	 connD.add(connectButton);
 	 frame = new JFrame("Connect parameters");
 	 frame.getContentPane().add(connD,BorderLayout.CENTER);
 	 frame.pack();
@@ -195,13 +195,13 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	 frame.setVisible(true);
   }
   private void setLog(){
-	 JPanel cp = new JPanel(new GridLayout(2,0));
+	 JPanel inputPanel = new JPanel(new GridLayout(2,0));
 	 input = new JTextField();input.setBorder(lowered);
-	 cp.add(input);
-	 butLog = new JButton(" Send ");
-	 butLog.setBorder(lowered);
-	 butLog.addActionListener(this);
-	 cp.add(input);cp.add(butLog);
+	 inputPanel.add(input);
+	 sendButton = new JButton(" Send ");
+	 sendButton.setBorder(lowered);
+	 sendButton.addActionListener(this);
+	 inputPanel.add(input);inputPanel.add(sendButton);
 	 logPane = new JTextArea();
 	 JScrollPane LogPane = new JScrollPane(logPane);
 	 LogPane.setBorder(BorderFactory.createCompoundBorder(
@@ -209,12 +209,12 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			   BorderFactory.createEtchedBorder(EtchedBorder.LOWERED)));
 	 frameLog = new JFrame("Log");
 	 frameLog.getContentPane().add(LogPane, BorderLayout.CENTER);
-	 frameLog.getContentPane().add(cp, BorderLayout.SOUTH);
+	 frameLog.getContentPane().add(inputPanel, BorderLayout.SOUTH);
 	 frameLog.pack();
 	 frameLog.setSize(300,200);
   }
   
-  private void InitFonts(){
+  private void InitColorsAndBorders(){
     color1=new Color(102,102,153);
     color2=new Color(204, 204, 255);
     lowEtached =  BorderFactory.createEtchedBorder(EtchedBorder.LOWERED);
@@ -325,7 +325,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	}
 	else if(e.getSource().toString().matches(".*JButton.*")) 
 	{
-		if (e.getSource() == but) {
+		if (e.getSource() == connectButton) {
 			// The dialog is hidden before connecting, so a failure is reported through the status
 			// bar and a message dialog.
 			frame.setVisible(false);
@@ -340,7 +340,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 				JOptionPane.showMessageDialog(new JFrame(), ex.getMessage().toString() , "Couldn't connect to server",JOptionPane.ERROR_MESSAGE);
 			}
 		}
-		else if(e.getSource() == butLog)
+		else if(e.getSource() == sendButton)
 		{
 			ArrayList arrayList  = new ArrayList();
 			arrayList = GetInfo(input.getText());
@@ -454,11 +454,11 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	protected DefaultTreeModel       treeModel;
 	protected JTree                  tree;
 	private final FClient owner;
-	public DynamicTree(final FClient owner2)
+	public DynamicTree(final FClient owner)
 	{
 	  super(new GridLayout(1, 0));
 
-	  this.owner = owner2;
+	  this.owner = owner;
 	  // valueChanged matches this text to send "/" for the root.
 	  this.rootNode = new DefaultMutableTreeNode("Framsticks Server");
 	  this.treeModel = new DefaultTreeModel(this.rootNode);
@@ -525,8 +525,8 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	public void valueChanged(TreeSelectionEvent arg0) {
 		try{
 		// A cleared selection gives a null path, and the catch below turns that into no action.
-		TreePath arg1 = this.tree.getSelectionPath();
-		DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)arg1.getLastPathComponent();
+		TreePath selPath = this.tree.getSelectionPath();
+		DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)selPath.getLastPathComponent();
 		// This text must stay equal to the root label set in the constructor; it maps to the
 		// server path "/". Nodes named "groups" load nothing.
 		if(selNode.toString().equals("Framsticks Server"))
@@ -536,17 +536,17 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		else if(!selNode.toString().equals("groups"))
 		{
 			// build "/a/b" from the path text "[root, a, b]"
-			String selNodeName2 = new String("/");
+			String path = new String("/");
 			// TreePath text looks like "[Framsticks Server, a, b]". Splitting on commas and
 			// dropping each leading space gives "a" and "b]", so the loop builds "/a/b]/".
-			String temp = arg1.toString();
+			String temp = selPath.toString();
 			String[] keyName = temp.split(",");
 			for(int i=1;i<keyName.length;i++){
-				selNodeName2 += (keyName[i]).substring(1)+"/";
+				path += (keyName[i]).substring(1)+"/";
 			}
 			// Cutting the last two characters drops the trailing "]/", turning "/a/b]/" into
 			// "/a/b". This relies on no node name containing a comma.
-			String tempSel = selNodeName2.substring(0, selNodeName2.length()-2);
+			String tempSel = path.substring(0, path.length()-2);
 			this.owner.doData(tempSel);
 		}
 		}catch(NullPointerException e){}
@@ -555,9 +555,9 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	static class myThread extends Thread{
 		private final FClient owner;
 
-		  public myThread(FClient owner2)
+		  public myThread(FClient owner)
 		  {
-		    this.owner = owner2;
+		    this.owner = owner;
 		    this.evList = new ArrayList();
 		    this.ev = new String();
 		  }
@@ -613,19 +613,19 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	    if(!threadSuspended)
 	      notify();
 	}
-	private Box boxSlider(String[] currentLine,Hashtable infoValues,Hashtable iINFO,int spaceDiff){
+	private Box boxSlider(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
 		JSlider slider = new JSlider();
-		slider = dataComp.InitSlider(currentLine[1], currentLine[3],infoValues, iINFO);
+		slider = dataComp.InitSlider(currentLine[1], currentLine[3],dataValues, helpValues);
 		slider.addChangeListener(this);
-		JTextField sliderBorder = new JTextField();
-		sliderBorder.setText(""+slider.getValue());
-		sliderBorder.setName(currentLine[1]);
-		sliderBorder.setHorizontalAlignment(JTextField.CENTER);
-		sliderBorder.setMaximumSize(new Dimension(50,20));
-		sliderBorder.setPreferredSize(new Dimension(50,20));
-		sliderBorder.setBackground(color2);
-		sliderBorder.setBorder(lowEtached);
-		sliderBorder.setEditable(false);
+		JTextField valueField = new JTextField();
+		valueField.setText(""+slider.getValue());
+		valueField.setName(currentLine[1]);
+		valueField.setHorizontalAlignment(JTextField.CENTER);
+		valueField.setMaximumSize(new Dimension(50,20));
+		valueField.setPreferredSize(new Dimension(50,20));
+		valueField.setBackground(color2);
+		valueField.setBorder(lowEtached);
+		valueField.setEditable(false);
 		// Inserted decription for slider
 		JLabel desc = new JLabel();
 		desc = dataComp.InitLabel(currentLine[2]);
@@ -637,26 +637,26 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		// Pads so the value field starts at the same x in every row. With spaceDiff 100 and a 60
 		// px label the gap is 110-60 = 50, so the field starts at 5+60+50 = 115.
 		newbox.add(Box.createRigidArea(new Dimension((int)(spaceDiff*1.1-descDimension.width), 0)));
-		newbox.add(sliderBorder);
+		newbox.add(valueField);
 		newbox.add(Box.createRigidArea(new Dimension(10, 0)));
 		newbox.add(slider);
 		newbox.add(Box.createRigidArea(new Dimension(10, 0)));
 		return newbox;
 	}
-	private Box boxCheckBox(String[] currentLine,Hashtable infoValues,Hashtable iINFO,int spaceDiff){
-		JCheckBox CheckBox = new JCheckBox();
-		CheckBox = dataComp.InitCheckBox(currentLine[1], currentLine[2],infoValues, iINFO);
-		CheckBox.addActionListener(this);
+	private Box boxCheckBox(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
+		JCheckBox checkBox = new JCheckBox();
+		checkBox = dataComp.InitCheckBox(currentLine[1], currentLine[2],dataValues, helpValues);
+		checkBox.addActionListener(this);
 		Box newbox = Box.createHorizontalBox();
 		// Checkboxes have no separate label, so the whole 1.1 × spaceDiff goes to padding.
 		newbox.add(Box.createRigidArea(new Dimension((int)(spaceDiff*1.1), 0)));
-		newbox.add(CheckBox);
+		newbox.add(checkBox);
 		return newbox;
 	}
-	private Box boxTextArea(String[] currentLine,Hashtable infoValues,Hashtable iINFO,int spaceDiff){
+	private Box boxTextArea(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
 		    int MAX_HEIGHT=400;
 		    JTextArea txtArea = new JTextArea();
-			txtArea =dataComp.InitTextArea(currentLine[1],infoValues, iINFO);
+			txtArea =dataComp.InitTextArea(currentLine[1],dataValues, helpValues);
 			txtArea.addKeyListener(this);
 			JScrollPane scrollpane = new JScrollPane(txtArea);
 			scrollpane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
@@ -679,9 +679,9 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			newbox.add(Box.createRigidArea(new Dimension(10, 0)));
 			return newbox;
 	}
-	private Box boxTextField(String[] currentLine,Hashtable infoValues,Hashtable iINFO,int spaceDiff){
+	private Box boxTextField(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
 		    JTextField txtField = new JTextField();
-			txtField =dataComp.InitTextField(currentLine[1],infoValues, iINFO);
+			txtField =dataComp.InitTextField(currentLine[1],dataValues, helpValues);
 			txtField.addKeyListener(this);
 			JScrollPane scrollpane = new JScrollPane(txtField);
 			scrollpane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
@@ -699,34 +699,34 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			newbox.add(Box.createRigidArea(new Dimension(10, 0)));
 			return newbox;
 	}
-	private Box boxComboBox(String[] currentLine,Hashtable infoValues,Hashtable iINFO,int spaceDiff){
+	private Box boxComboBox(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
 		//Data for combobox
-		Vector VetList = new Vector();
+		Vector items = new Vector();
 		// Field 3 is a "~"-separated list whose first element is dropped, so "~a~b" gives a and b.
-		String[] VectTab = currentLine[3].split("~");
-		for(int i=0;i<(VectTab.length-1);i++)
+		String[] entries = currentLine[3].split("~");
+		for(int i=0;i<(entries.length-1);i++)
 		{
-			VetList.add(VectTab[i+1]);
+			items.add(entries[i+1]);
 		}
-		JComboBox DataB = new JComboBox();
-		DataB = dataComp.InitComboBox(currentLine[1],VetList,currentLine[5],infoValues, iINFO);
-		DataB.addActionListener(this);
+		JComboBox comboBox = new JComboBox();
+		comboBox = dataComp.InitComboBox(currentLine[1],items,currentLine[5],dataValues, helpValues);
+		comboBox.addActionListener(this);
 		// Inserted decription for combo
 		JLabel desc = new JLabel();
 		desc = dataComp.InitLabel(currentLine[2]);
-		desc.setToolTipText(DataB.getToolTipText());
+		desc.setToolTipText(comboBox.getToolTipText());
 		Dimension descDimension = desc.getPreferredSize();
 		Box newbox = Box.createHorizontalBox();
 		newbox.add(Box.createRigidArea(new Dimension(5, 0)));
 		newbox.add(desc);
 		newbox.add(Box.createRigidArea(new Dimension((int)(spaceDiff*1.1-descDimension.width), 0)));
-		newbox.add(DataB);
+		newbox.add(comboBox);
 		newbox.add(Box.createRigidArea(new Dimension(10, 0)));
 		return newbox;
 	}
-	private Box boxButton(String[] currentLine,Hashtable infoValues,Hashtable iINFO,int spaceDiff){
+	private Box boxButton(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
 		JButton button = new JButton();
-		button = dataComp.InitButton(currentLine[1], currentLine[2],infoValues, iINFO);
+		button = dataComp.InitButton(currentLine[1], currentLine[2],dataValues, helpValues);
 		button.addActionListener(this);
 		Box newbox = Box.createHorizontalBox();
 		// The extra 5 matches the leading 5 px strip of labelled rows, giving 115 for spaceDiff
@@ -736,11 +736,11 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		return newbox;
 	}
 	/**
-	 * Rebuilds the data panel for one object. As doData passes them, iINFO carries the parsed
-	 * values and iFullINFO the help texts. key is the object path used in set, get and call
+	 * Rebuilds the data panel for one object. As doData passes them, dataValues carries the parsed
+	 * values and helpValues the help texts. key is the object path used in set, get and call
 	 * commands.
 	 */
-	private void PresentData(Hashtable infoValues,Hashtable iINFO,Hashtable iFullINFO, String key,String className){
+	private void PresentData(Hashtable infoValues,Hashtable dataValues,Hashtable helpValues, String key,String className){
 		DataPanel.removeAll();
 		DataPanel.setLayout(new BoxLayout(DataPanel, BoxLayout.Y_AXIS));
 		// Drops the previous page's mappings so only controls shown now are routed to the server.
@@ -765,10 +765,10 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	    	}		
 	    }//EOF while(e.hasMoreElements())
 		// END GENERATING DIFF
-		Enumeration qqq = infoValues.keys();
-	    while(qqq.hasMoreElements()) 
+		Enumeration names = infoValues.keys();
+	    while(names.hasMoreElements()) 
 	    {
-	   	String currentName = (String) qqq.nextElement();
+	   	String currentName = (String) names.nextElement();
 	    	try{
 	      		String[] currentLine = (String []) infoValues.get(currentName);
 		    	// Rows whose field 4 is "32", "33" or "34" get no control. Field 0 picks the
@@ -782,7 +782,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals); 
 			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxCheckBox(currentLine, iINFO, iFullINFO,spaceDiff);
+			    		newbox = boxCheckBox(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						// Width is unbounded and height is pinned to 1.2 × preferred, so BoxLayout
 						// stretches rows sideways only. A preferred height of 25 gives 30.
@@ -799,7 +799,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
 			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxTextField(currentLine, iINFO, iFullINFO,spaceDiff);
+			    		newbox = boxTextField(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -814,7 +814,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
 			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxSlider(currentLine, iINFO, iFullINFO,spaceDiff);
+			    		newbox = boxSlider(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -829,7 +829,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
 			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxTextArea(currentLine, iINFO, iFullINFO,spaceDiff);
+			    		newbox = boxTextArea(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -844,7 +844,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
 			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxComboBox(currentLine, iINFO, iFullINFO,spaceDiff);
+			    		newbox = boxComboBox(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -861,7 +861,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		vals[0]=key;vals[1]=currentLine[3];
 			    		this.hashTable.put(currentLine[1],vals);
 			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxButton(currentLine, iINFO, iFullINFO,spaceDiff);
+			    		newbox = boxButton(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						// Buttons get 1.3 × their preferred height, so 25 becomes 32.
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.3)));
@@ -871,9 +871,9 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 						DataPanel.add(newbox);
 			    	}
 			    }			        
-			}catch(NullPointerException eee){
+			}catch(NullPointerException err){
 			}
-		}//EOF while(qqq.hasMoreElements())
+		}//EOF while(names.hasMoreElements())
 	    // Leaves a 15 px margin below the last row.
 	    DataPanel.add(Box.createRigidArea(new Dimension(0, 15)));
 	    DataPanel.revalidate();
@@ -926,17 +926,17 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	      				treePanel.addObject(key);
 	      			}
 	      			if (nodeValue[0].equals("l") ){
-	      				int ijk = 0;
+	      				int child = 0;
 	      				DefaultMutableTreeNode temp = treePanel.addObject(key);
 	      				if(!nodeValue[1].equals("")){
 		      				// A count of "3" adds children "0", "1" and "2".
-		      				while(ijk<Integer.parseInt(nodeValue[1])){
-		      					treePanel.addObject(temp,""+ijk);
-		      					ijk++;
+		      				while(child<Integer.parseInt(nodeValue[1])){
+		      					treePanel.addObject(temp,""+child);
+		      					child++;
 		      				}
 	      				}
 	      			}
-	      		}catch(NullPointerException eee){}		
+	      		}catch(NullPointerException err){}		
 			}//EOF while(e.hasMoreElements())
 	}
 	public void doData(String path){
@@ -957,14 +957,14 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		Hashtable infoValues = new Hashtable();
 		infoValues = parser.getParsedTypes();
 		//HelpValues
-		Hashtable HelpValues = new Hashtable();
-		HelpValues = parser.getHelp();
+		Hashtable helpValues = new Hashtable();
+		helpValues = parser.getHelp();
 		//Data values
 		Hashtable dataValues = new Hashtable();
 		dataValues = parser.getValue();
 		String className = new String();
 		 className=parser.getClassName();
-		PresentData(infoValues,dataValues,HelpValues,path,className);
+		PresentData(infoValues,dataValues,helpValues,path,className);
 	}
   /**
    * Create the GUI and show it. For thread safety,
