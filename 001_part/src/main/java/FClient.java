@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -161,8 +160,6 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	setLog();
 	// Created here but started only after a successful connect.
 	thread = new myThread(this);
-    Toolkit toolkit = Toolkit.getDefaultToolkit();
-    Dimension scrnSize = toolkit.getScreenSize();
     this.setPreferredSize(new Dimension(800, 600));
   }
   private void setTreePanel(){
@@ -267,10 +264,9 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		    // vals holds the object path and a type letter. "d" combos send the selected index and
 		    // "s" combos send the item text.
 		    if(vals[1].equals("d")){
-		    	ArrayList arrayList  = new ArrayList();
 		    	// Every set is followed by a get on the same field, so the log shows the value the
 		    	// server kept.
-		    	arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+box.getSelectedIndex());
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+box.getSelectedIndex());
 		    	logPane.append(">set "+vals[0]+" "+box.getName()+" "+box.getSelectedIndex()+"\n");
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -279,8 +275,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		    	updateLog(arrayList,logPane);
 		    }
 		    else if(vals[1].equals("s")){
-		    	ArrayList arrayList  = new ArrayList();
-		    	arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+box.getSelectedItem());
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+box.getSelectedItem());
 		    	logPane.append(">set "+vals[0]+" "+box.getName()+" "+box.getSelectedItem()+"\n");
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -302,8 +297,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		{
 			String[] vals = (String[])this.hashTable.get(box.getName());
 		    if(vals[1].equals("d")){
-		    	ArrayList arrayList  = new ArrayList();
-		    	arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+bool);
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+bool);
 		    	logPane.append(">set "+vals[0]+" "+box.getName()+" "+bool+"\n");
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -312,8 +306,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		    	updateLog(arrayList,logPane);
 		    }
 		    else if(vals[1].equals("f")){
-		    	ArrayList arrayList  = new ArrayList();
-		    	arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+fl);
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+box.getName()+" "+fl);
 		    	logPane.append(">set "+vals[0]+" "+box.getName()+" "+fl+"\n");
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -342,8 +335,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		}
 		else if(e.getSource() == sendButton)
 		{
-			ArrayList arrayList  = new ArrayList();
-			arrayList = GetInfo(input.getText());
+			ArrayList arrayList = GetInfo(input.getText());
 			logPane.append(">"+input.getText());
 			updateLog(arrayList,logPane);
 		}
@@ -359,8 +351,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		     // the argument of the call command.
 		     if(s != null && s.length() > 0)
 		     { 
-		    	 ArrayList arrayList  = new ArrayList();
-		    	 arrayList = GetInfo("call "+vals[0]+" "+btn.getName()+" "+s);
+		    	 ArrayList arrayList = GetInfo("call "+vals[0]+" "+btn.getName()+" "+s);
 		    	 logPane.append(">call "+vals[0]+" "+btn.getName()+"\n");
 		    	 updateLog(arrayList,logPane);
 		     }
@@ -379,8 +370,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			if(this.hashTable.containsKey(txt.getName()))
 			{
 				String[] vals = (String[])this.hashTable.get(txt.getName());
-		        ArrayList arrayList  = new ArrayList();
-		    	arrayList = GetInfo("set "+vals[0]+" "+txt.getName()+" "+txt.getText());
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+txt.getName()+" "+txt.getText());
 		    	logPane.append(">set "+vals[0]+" "+txt.getName()+" "+txt.getText()+"\n");
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -395,8 +385,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			if(this.hashTable.containsKey(txtA.getName()))
 			{
 				String[] vals = (String[])this.hashTable.get(txtA.getName());
-		        ArrayList arrayList  = new ArrayList();
-		    	arrayList = GetInfo("set "+vals[0]+" "+txtA.getName()+" "+txtA.getText());
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+txtA.getName()+" "+txtA.getText());
 		    	logPane.append(">set "+vals[0]+" "+txtA.getName()+" "+txtA.getText()+"\n");
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -424,8 +413,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		{
 			String[] vals = (String[])this.hashTable.get(source.getName());
 		    if(vals[1].equals("d")){
-		    	ArrayList arrayList  = new ArrayList();
-		    	arrayList = GetInfo("set "+vals[0]+" "+source.getName()+" "+Integer.parseInt(txtField.getText()));
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+source.getName()+" "+Integer.parseInt(txtField.getText()));
 		    	logPane.append("set "+vals[0]+" "+source.getName()+" "+Integer.parseInt(txtField.getText()));
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -434,9 +422,8 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		    	updateLog(arrayList,logPane);
 		    }
 		    if(vals[1].equals("f")){
-		    	ArrayList arrayList  = new ArrayList();
 		    	// The field holds integer text, so a slider at 5 sends "5.0" for float entries.
-		    	arrayList = GetInfo("set "+vals[0]+" "+source.getName()+" "+Float.parseFloat(txtField.getText()));
+		    	ArrayList arrayList = GetInfo("set "+vals[0]+" "+source.getName()+" "+Float.parseFloat(txtField.getText()));
 		    	logPane.append("set "+vals[0]+" "+source.getName()+" "+Float.parseFloat(txtField.getText()));
 		    	updateLog(arrayList,logPane);
 		    	arrayList.clear();
@@ -536,7 +523,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		else if(!selNode.toString().equals("groups"))
 		{
 			// build "/a/b" from the path text "[root, a, b]"
-			String path = new String("/");
+			String path = "/";
 			// TreePath text looks like "[Framsticks Server, a, b]". Splitting on commas and
 			// dropping each leading space gives "a" and "b]", so the loop builds "/a/b]/".
 			String temp = selPath.toString();
@@ -614,8 +601,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	      notify();
 	}
 	private Box boxSlider(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
-		JSlider slider = new JSlider();
-		slider = dataComp.InitSlider(currentLine[1], currentLine[3],dataValues, helpValues);
+		JSlider slider = dataComp.InitSlider(currentLine[1], currentLine[3],dataValues, helpValues);
 		slider.addChangeListener(this);
 		JTextField valueField = new JTextField();
 		valueField.setText(""+slider.getValue());
@@ -627,8 +613,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		valueField.setBorder(lowEtached);
 		valueField.setEditable(false);
 		// Inserted decription for slider
-		JLabel desc = new JLabel();
-		desc = dataComp.InitLabel(currentLine[2]);
+		JLabel desc = dataComp.InitLabel(currentLine[2]);
 		desc.setToolTipText(slider.getToolTipText());
 		Dimension descDimension = desc.getPreferredSize();
 		Box newbox = Box.createHorizontalBox();
@@ -644,8 +629,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		return newbox;
 	}
 	private Box boxCheckBox(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
-		JCheckBox checkBox = new JCheckBox();
-		checkBox = dataComp.InitCheckBox(currentLine[1], currentLine[2],dataValues, helpValues);
+		JCheckBox checkBox = dataComp.InitCheckBox(currentLine[1], currentLine[2],dataValues, helpValues);
 		checkBox.addActionListener(this);
 		Box newbox = Box.createHorizontalBox();
 		// Checkboxes have no separate label, so the whole 1.1 × spaceDiff goes to padding.
@@ -655,8 +639,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 	}
 	private Box boxTextArea(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
 		    int MAX_HEIGHT=400;
-		    JTextArea txtArea = new JTextArea();
-			txtArea =dataComp.InitTextArea(currentLine[1],dataValues, helpValues);
+			JTextArea txtArea = dataComp.InitTextArea(currentLine[1],dataValues, helpValues);
 			txtArea.addKeyListener(this);
 			JScrollPane scrollpane = new JScrollPane(txtArea);
 			scrollpane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
@@ -667,8 +650,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 				scrollpane.setPreferredSize(new Dimension(d.width,MAX_HEIGHT));
 			}
 			// Inserted decription for TextArea
-			JLabel desc = new JLabel();
-			desc = dataComp.InitLabel(currentLine[2]);
+			JLabel desc = dataComp.InitLabel(currentLine[2]);
 			desc.setToolTipText(txtArea.getToolTipText());
 			Dimension descDimension = desc.getPreferredSize();
 			Box newbox = Box.createHorizontalBox();
@@ -680,15 +662,13 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			return newbox;
 	}
 	private Box boxTextField(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
-		    JTextField txtField = new JTextField();
-			txtField =dataComp.InitTextField(currentLine[1],dataValues, helpValues);
+			JTextField txtField = dataComp.InitTextField(currentLine[1],dataValues, helpValues);
 			txtField.addKeyListener(this);
 			JScrollPane scrollpane = new JScrollPane(txtField);
 			scrollpane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
 			scrollpane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			// Inserted decription for TextField
-			JLabel desc = new JLabel();
-			desc = dataComp.InitLabel(currentLine[2]);
+			JLabel desc = dataComp.InitLabel(currentLine[2]);
 			desc.setToolTipText(txtField.getToolTipText());
 			Dimension descDimension = desc.getPreferredSize();
 			Box newbox = Box.createHorizontalBox();
@@ -708,12 +688,10 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		{
 			items.add(entries[i+1]);
 		}
-		JComboBox comboBox = new JComboBox();
-		comboBox = dataComp.InitComboBox(currentLine[1],items,currentLine[5],dataValues, helpValues);
+		JComboBox comboBox = dataComp.InitComboBox(currentLine[1],items,currentLine[5],dataValues, helpValues);
 		comboBox.addActionListener(this);
 		// Inserted decription for combo
-		JLabel desc = new JLabel();
-		desc = dataComp.InitLabel(currentLine[2]);
+		JLabel desc = dataComp.InitLabel(currentLine[2]);
 		desc.setToolTipText(comboBox.getToolTipText());
 		Dimension descDimension = desc.getPreferredSize();
 		Box newbox = Box.createHorizontalBox();
@@ -725,8 +703,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		return newbox;
 	}
 	private Box boxButton(String[] currentLine,Hashtable dataValues,Hashtable helpValues,int spaceDiff){
-		JButton button = new JButton();
-		button = dataComp.InitButton(currentLine[1], currentLine[2],dataValues, helpValues);
+		JButton button = dataComp.InitButton(currentLine[1], currentLine[2],dataValues, helpValues);
 		button.addActionListener(this);
 		Box newbox = Box.createHorizontalBox();
 		// The extra 5 matches the leading 5 px strip of labelled rows, giving 115 for spaceDiff
@@ -781,8 +758,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		String[] vals = new String[2];
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals); 
-			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxCheckBox(currentLine, dataValues, helpValues,spaceDiff);
+			    		Box newbox = boxCheckBox(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						// Width is unbounded and height is pinned to 1.2 × preferred, so BoxLayout
 						// stretches rows sideways only. A preferred height of 25 gives 30.
@@ -798,8 +774,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		String[] vals = new String[2];
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
-			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxTextField(currentLine, dataValues, helpValues,spaceDiff);
+			    		Box newbox = boxTextField(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -813,8 +788,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		String[] vals = new String[2];
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
-			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxSlider(currentLine, dataValues, helpValues,spaceDiff);
+			    		Box newbox = boxSlider(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -828,8 +802,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		String[] vals = new String[2];
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
-			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxTextArea(currentLine, dataValues, helpValues,spaceDiff);
+			    		Box newbox = boxTextArea(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -843,8 +816,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		String[] vals = new String[2];
 			    		vals[0]=key;vals[1]=currentLine[5];
 			    		this.hashTable.put(currentLine[1],vals);
-			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxComboBox(currentLine, dataValues, helpValues,spaceDiff);
+			    		Box newbox = boxComboBox(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
 						newbox.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.2)));
@@ -860,8 +832,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			    		// actionPerformed shows it in the input dialog.
 			    		vals[0]=key;vals[1]=currentLine[3];
 			    		this.hashTable.put(currentLine[1],vals);
-			    		Box newbox = Box.createHorizontalBox();
-			    		newbox = boxButton(currentLine, dataValues, helpValues,spaceDiff);
+			    		Box newbox = boxButton(currentLine, dataValues, helpValues,spaceDiff);
 			    		Dimension descDimension = newbox.getPreferredSize();
 						// Buttons get 1.3 × their preferred height, so 25 becomes 32.
 						newbox.setMinimumSize(new Dimension(Integer.MAX_VALUE, (int)(descDimension.height * 1.3)));
@@ -940,30 +911,23 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 			}//EOF while(e.hasMoreElements())
 	}
 	public void doData(String path){
-		ArrayList arrayList  = new ArrayList();
-		ArrayList data  = new ArrayList();
 		// Both requests go out before anything is logged. The info and get replies are parsed
 		// together.
-		arrayList = GetInfo("info "+path);
-		data = GetInfo("get "+path);
+		ArrayList arrayList = GetInfo("info "+path);
+		ArrayList data = GetInfo("get "+path);
 		logPane.append(">info "+path+"\n");
 		updateLog(arrayList,logPane);
 		logPane.append(">get "+path+"\n");
 		updateLog(data,logPane);
 		parser.ParseData(arrayList, data);
-		Hashtable nodes = new Hashtable();
-		nodes = parser.getNodes();
+		Hashtable nodes = parser.getNodes();
 		addNode(nodes);
-		Hashtable infoValues = new Hashtable();
-		infoValues = parser.getParsedTypes();
+		Hashtable infoValues = parser.getParsedTypes();
 		//HelpValues
-		Hashtable helpValues = new Hashtable();
-		helpValues = parser.getHelp();
+		Hashtable helpValues = parser.getHelp();
 		//Data values
-		Hashtable dataValues = new Hashtable();
-		dataValues = parser.getValue();
-		String className = new String();
-		 className=parser.getClassName();
+		Hashtable dataValues = parser.getValue();
+		 String className = parser.getClassName();
 		PresentData(infoValues,dataValues,helpValues,path,className);
 	}
   /**
