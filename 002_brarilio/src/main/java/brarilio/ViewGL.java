@@ -216,11 +216,11 @@ public class ViewGL extends JPanel{
                     view[0], view[1], view[2], 
                     up[0], up[1], up[2]);
       
-    myGL.glShadeModel(7424);
+    myGL.glShadeModel(GL.GL_SMOOTH);
     myGL.glClearDepth(1.0);
     myGL.glDepthFunc(GL.GL_LEQUAL);
     myGL.glEnable(GL.GL_DEPTH_TEST);
-    myGL.glEnable(2903);
+    myGL.glEnable(GL.GL_COLOR_MATERIAL);
   }    
     
   /**
@@ -276,7 +276,7 @@ public class ViewGL extends JPanel{
     myGL.glRotatef(rotate[0], rotate[1], rotate[2], rotate[3]);
     myGL.glScalef(scale[0], scale[1], scale[2]);
       
-    myGL.glBegin(7);
+    myGL.glBegin(GL.GL_QUADS);
       
     myGL.glNormal3f( 0.0f, 0.0f, 1.0f); 
     myGL.glVertex3f(v[0][0], v[0][1], v[0][2]);
@@ -401,11 +401,11 @@ public class ViewGL extends JPanel{
       String[] face = (String[])faces.get(i);
       // The primitive is chosen by vertex count: three, four, or any other count.
       if (3 == face.length) { // triangles
-        myGL.glBegin(5);
+        myGL.glBegin(GL.GL_TRIANGLE_STRIP);
       } else if (4 == face.length) { // quards
-        myGL.glBegin(7);
+        myGL.glBegin(GL.GL_QUADS);
       } else { // polygon
-        myGL.glBegin(9);
+        myGL.glBegin(GL.GL_POLYGON);
       }
       for (int j = 0; j < face.length; j++) {
         // Face entries are text indices into points, and each point holds x, y and z as strings.

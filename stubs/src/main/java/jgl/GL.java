@@ -19,6 +19,11 @@ public class GL {
   public static final int GL_MODELVIEW = 0x1700;
   public static final int GL_PROJECTION = 0x1701;
   public static final int GL_COMPILE = 0x1300;
+  public static final int GL_TRIANGLE_STRIP = 0x0005;
+  public static final int GL_QUADS = 0x0007;
+  public static final int GL_POLYGON = 0x0009;
+  public static final int GL_SMOOTH = 0x1D00;
+  public static final int GL_COLOR_MATERIAL = 0x0B57;
 
   private final Map<Integer, Integer> lists = new HashMap<Integer, Integer>();
   private int nextList = 1;
