@@ -42,7 +42,7 @@ public class MainWindow extends JFrame {
   // Graphical user interface
   private JPanel    jContentPane = null;
   private JSplitPane jSplitPane = null;
-  private JSplitPane jSplitPane11 = null;
+  private JSplitPane jSplitPane1 = null;
   private Options options = null;
   private ViewGL    viewGL = null;
   private StatusBar   statusBar = null;
@@ -178,19 +178,19 @@ public class MainWindow extends JFrame {
    * Add horizontal split and respective elements to it
    */
   private JSplitPane getJSplitPane1() {
-    if (jSplitPane11 == null) {
-      jSplitPane11 = new JSplitPane();
-      jSplitPane11.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-      jSplitPane11.setLeftComponent(getOptions());
-      jSplitPane11.setRightComponent(getViewGL());
-      jSplitPane11.setOneTouchExpandable(true);
-      jSplitPane11.setContinuousLayout(true);
-      jSplitPane11.setDividerSize(8);
+    if (jSplitPane1 == null) {
+      jSplitPane1 = new JSplitPane();
+      jSplitPane1.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
+      jSplitPane1.setLeftComponent(getOptions());
+      jSplitPane1.setRightComponent(getViewGL());
+      jSplitPane1.setOneTouchExpandable(true);
+      jSplitPane1.setContinuousLayout(true);
+      jSplitPane1.setDividerSize(8);
       // A weight of 0 gives all extra width to the right component, the OpenGL view.
-      jSplitPane11.setResizeWeight(0);
-      jSplitPane11.setBorder(null);
+      jSplitPane1.setResizeWeight(0);
+      jSplitPane1.setBorder(null);
     }
-    return jSplitPane11;
+    return jSplitPane1;
   }
 
   /**
