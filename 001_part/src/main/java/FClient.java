@@ -1,6 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -402,7 +403,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
   }
   public void stateChanged(ChangeEvent e) {
 	  	JSlider source = (JSlider)e.getSource();
-	  	JComponent compCont = (JComponent)source.getParent();
+	  	Container compCont = source.getParent();
 	  	//the value field sits at index 3 of the slider's box
 	  	JTextField txtField=(JTextField)compCont.getComponent(3);
 	  	int val = source.getValue();
