@@ -928,7 +928,7 @@ public class FClient extends JPanel implements ActionListener,ChangeListener,Key
 		Hashtable helpValues = parser.getHelp();
 		//Data values
 		Hashtable dataValues = parser.getValue();
-		 String className = parser.getClassName();
+		String className = parser.getClassName();
 		PresentData(infoValues,dataValues,helpValues,path,className);
 	}
   /**
